@@ -1,23 +1,30 @@
 package activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.evvovia.thermotrackMobileEdition.R;
 
 import ds9490r.DS9490R;
-import ds9490r.OneWireButton;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,14 +55,59 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The main screen, as the launcher starts it. */
+	public static IButtonReaderActivity main() {
+		return Robolectric.buildActivity(IButtonReaderActivity.class).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a view, then lets the tasks it starts run to their end. */
+	public static void press(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Answers the dialog shown last with its OK button. */
+	public static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Types into the prompt shown last, then answers OK. */
+	public static void type(String input) {
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextDialogUserInput)).setText(input);
+		ok();
+	}
+
+	/** Clicks a preference of a settings or mission screen. */
+	public static void choose(PreferenceActivity screen, String key) {
+		Preference preference = screen.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		idle();
+	}
+
+	public static String summary(PreferenceActivity screen, String key) {
+		return screen.findPreference(key).getSummary().toString();
+	}
+
+	public static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	/** Stores the stand-in adapter's serial as approved, as the app's approval path does. */
 	public static void approveAdapter() {
 		StringBuilder serial = new StringBuilder();
 		for (int i = 7; i >= 0; i--) {
 			serial.append(String.format("%02X", DS9490R.ID_CHIP.rom[i] & 0xFF));
 		}
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_snadapt", serial + ";").putBoolean("pref_first_time_run", false).commit();
+		prefs().edit().putString("pref_snadapt", serial + ";").putBoolean("pref_first_time_run", false).commit();
 	}
 
 	/** The text of the dialog shown last, or null. */
