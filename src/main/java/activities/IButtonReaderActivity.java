@@ -2282,6 +2282,7 @@ public class IButtonReaderActivity extends Activity {
 					}
 				}
 			}
+			}
 			// FLAG_autorise is cleared by every action button and set only by the stored-serial
 			// check above, so no iButton command reaches an unapproved adapter.
 			if (FLAG_autorise) {
@@ -2380,7 +2381,6 @@ public class IButtonReaderActivity extends Activity {
 					sUsbController = null;
 
 				}
-			}
 			}
 		}
 	}

@@ -103,10 +103,7 @@ public class Host {
 
 	/** Stores the stand-in adapter's serial as approved, as the app's approval path does. */
 	public static void approveAdapter() {
-		StringBuilder serial = new StringBuilder();
-		for (int i = 7; i >= 0; i--) {
-			serial.append(String.format("%02X", DS9490R.ID_CHIP.rom[i] & 0xFF));
-		}
+		String serial = Buttons.printed(DS9490R.ID_CHIP);
 		prefs().edit().putString("pref_snadapt", serial + ";").putBoolean("pref_first_time_run", false).commit();
 	}
 
