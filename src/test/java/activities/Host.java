@@ -117,6 +117,7 @@ public class Host {
 		if (text != null) {
 			return text.getText().toString();
 		}
-		return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+		CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+		return message == null ? null : message.toString();
 	}
 }
