@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -78,6 +79,11 @@ public class Host {
 	public static void ok() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Picks the unit of the prompt shown last. */
+	public static void unit(int position) {
+		((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner)).setSelection(position);
 	}
 
 	/** Types into the prompt shown last, then answers OK. */
