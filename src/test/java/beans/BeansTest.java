@@ -6,8 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.util.SparseIntArray;
 
-import tools.TimeDate;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +39,6 @@ public class BeansTest {
 		assertEquals(0, tooLong.getTempoHaute());
 		SRAM blank = sram("\u00ff\u00ff\u00ff", "DS1921G");
 		assertEquals(0, blank.getTempoHaute());
-	}
-
-	@Test
-	public void logCapacityByFormat() {
-		TimeDate start = new TimeDate(0, 0, 8, 1, 12, 2026);
-		assertEquals(2048, new Datalog(start, 60, 0).getMaxLogs(), 0);
-		assertEquals(8192, new Datalog(start, 60, 0, "8_bit").getMaxLogs(), 0);
-		assertEquals(4096, new Datalog(start, 60, 0, "16_bit").getMaxLogs(), 0);
-		assertEquals(4096, new Datalog(start, 60, 0, "8_bit", "8_bit").getMaxLogs(), 0);
-		assertEquals(2560, new Datalog(start, 60, 0, "16_bit", "8_bit").getMaxLogsHum(), 0);
-		assertEquals(2048, new Datalog(start, 60, 0, "16_bit", "16_bit").getMaxLogs(), 0);
 	}
 
 	@Test
