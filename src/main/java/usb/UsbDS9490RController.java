@@ -576,8 +576,7 @@ public class UsbDS9490RController {
 		int first = samples > capacity && missionStatus.isRolloverEnabled() ? samples - capacity : 0;
 		int count = Math.min(samples, capacity);
 		int entry = tempSize + humSize;
-		byte[] memory = count == 0 ? new byte[0]
-				: readMemory(rom, 0x1000, (samples > capacity ? capacity : count) * entry);
+		byte[] memory = count == 0 ? new byte[0] : readMemory(rom, 0x1000, count * entry);
 		if (memory == null) {
 			memory = new byte[0];
 			count = 0;
