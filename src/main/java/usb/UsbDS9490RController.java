@@ -639,12 +639,8 @@ public class UsbDS9490RController {
 		tempAlarmEvents = new TempAlarmEvents();
 		int unit = rom[0] == 0x21 ? 1
 				: (int) missionStatus.getSampleRate() * (missionStatus.getSampleRateUnit().equals("_Sec") ? 1 : 60);
-		List<Double> temps = new ArrayList<Double>();
-		for (TempLog t : datalog.getLogsWithTime()) {
-			temps.add(t.getTemperature());
-		}
-		int[] low = runs(temps, missionStatus.getLowThreshold(), false, sram.getTempoBasse(), unit);
-		int[] high = runs(temps, missionStatus.getHighThreshold(), true, sram.getTempoHaute(), unit);
+		int[] low = runs(datalog.getLogs(), missionStatus.getLowThreshold(), false, sram.getTempoBasse(), unit);
+		int[] high = runs(datalog.getLogs(), missionStatus.getHighThreshold(), true, sram.getTempoHaute(), unit);
 		boolean red = low[0] + high[0] > 0;
 		boolean orange = low[1] + high[1] > 0;
 		tempAlarmEvents.setNumLow(low[0] + low[1]);
@@ -652,10 +648,7 @@ public class UsbDS9490RController {
 		missionStatus.setalarmWithDepTempo(red);
 		missionStatus.setalarmWithoutTempo(orange);
 		if ("DS1923".equals(deviceName)) {
-			List<Double> hums = new ArrayList<Double>();
-			for (HumLog h : datalog.getLogsHumWithTime()) {
-				hums.add(h.getHumidite());
-			}
+			SparseArray<Double> hums = datalog.getLogsHum();
 			int[] lowHum = runs(hums, missionStatus.getLowHumThreshold(), false, sram.getTempoBasseHum(), unit);
 			int[] highHum = runs(hums, missionStatus.getHighHumThreshold(), true, sram.getTempoHauteHum(), unit);
 			boolean redHum = lowHum[0] + highHum[0] > 0;
@@ -670,11 +663,11 @@ public class UsbDS9490RController {
 	}
 
 	/** Counts the runs past a threshold: [0] those lasting at least the delay, [1] the others. */
-	private static int[] runs(List<Double> values, double threshold, boolean above, int delay, int unit) {
+	private static int[] runs(SparseArray<Double> values, double threshold, boolean above, int delay, int unit) {
 		int[] count = new int[2];
 		int run = 0;
 		for (int i = 0; i <= values.size(); i++) {
-			if (i < values.size() && (above ? values.get(i) > threshold : values.get(i) < threshold)) {
+			if (i < values.size() && (above ? values.valueAt(i) > threshold : values.valueAt(i) < threshold)) {
 				run++;
 			} else if (run > 0) {
 				count[run * unit >= delay ? 0 : 1]++;
