@@ -151,8 +151,8 @@ public class Thermochron
 					(int)date.getSeconds(),
 					(int)date.getMinutes(),
 					(int)date.getHours(),
-					(int)date.getDay(),
-					(int)date.getMonth(),
+					(int)date.getDate(),
+					(int)date.getMonth() + 1,
 					date.getYear());
 			serializer.text(timeDate.toStringXML());
 			serializer.endTag(null, "uploadtime");

@@ -15,6 +15,8 @@ import ds9490r.OneWireButton;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,7 @@ public class ReadTest {
 		assertTrue(xml, xml.contains("<idcompany>ACME</idcompany>") && xml.contains("<romcode>" + Buttons.printed(button))
 				&& xml.contains("<devicename>DS1921G</devicename>")
 				&& xml.contains("<entry><time>2026-12-01T08:10:00</time><temp>21.5</temp></entry>"));
+		assertTrue(xml, xml.contains("<uploadtime>" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T"));
 		assertEquals(0, app.fileList().length);
 	}
 
