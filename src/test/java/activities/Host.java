@@ -99,6 +99,12 @@ public class Host {
 		idle();
 	}
 
+	/** Chooses a preference and types its value into the prompt. */
+	public static void enter(PreferenceActivity screen, String key, String value) {
+		choose(screen, key);
+		type(value);
+	}
+
 	public static String summary(PreferenceActivity screen, String key) {
 		return screen.findPreference(key).getSummary().toString();
 	}

@@ -22,29 +22,21 @@ public class MissionScreenTest {
 	@Test
 	public void ds1921Checks() {
 		missionDS1921 screen = Robolectric.buildActivity(missionDS1921.class).setup().get();
-		Host.choose(screen, "pref_samplerate");
-		Host.type("300");
+		Host.enter(screen, "pref_samplerate", "300");
 		assertEquals("1 Mins", Host.summary(screen, "pref_samplerate"));
-		Host.choose(screen, "pref_samplerate");
-		Host.type("10");
-		Host.choose(screen, "pref_samplerate");
-		Host.type("");
+		Host.enter(screen, "pref_samplerate", "10");
+		Host.enter(screen, "pref_samplerate", "");
 		assertEquals("10 Mins", Host.summary(screen, "pref_samplerate"));
-		Host.choose(screen, "pref_highlevel");
-		Host.type("90");
+		Host.enter(screen, "pref_highlevel", "90");
 		assertEquals("85 \u00b0C", Host.summary(screen, "pref_highlevel"));
 
-		Host.choose(screen, "pref_highlevel");
-		Host.type("-10");
-		Host.choose(screen, "pref_lowlevel");
-		Host.type("0");
+		Host.enter(screen, "pref_highlevel", "-10");
+		Host.enter(screen, "pref_lowlevel", "0");
 		Host.press(screen, R.id.button);
 		assertEquals(screen.getString(R.string.m_pbtemp), Host.dialogText());
 
-		Host.choose(screen, "pref_lowlevel");
-		Host.type("-20");
-		Host.choose(screen, "pref_highleveltempo");
-		Host.type("15");
+		Host.enter(screen, "pref_lowlevel", "-20");
+		Host.enter(screen, "pref_highleveltempo", "15");
 		Host.press(screen, R.id.button);
 		assertEquals(screen.getString(R.string.m_pbtempo), Host.dialogText());
 	}
@@ -52,10 +44,8 @@ public class MissionScreenTest {
 	@Test
 	public void ds1922DelaysFollowTheRateUnit() {
 		missionDS1922 screen = Robolectric.buildActivity(missionDS1922.class).setup().get();
-		Host.choose(screen, "pref_lowleveltempo");
-		Host.type("90");
-		Host.choose(screen, "pref_samplerate");
-		Host.type("60");
+		Host.enter(screen, "pref_lowleveltempo", "90");
+		Host.enter(screen, "pref_samplerate", "60");
 		assertEquals("90 Mins", Host.summary(screen, "pref_lowleveltempo"));
 		Host.press(screen, R.id.button);
 		assertEquals(screen.getString(R.string.m_pbtempo), Host.dialogText());
@@ -64,13 +54,10 @@ public class MissionScreenTest {
 	@Test
 	public void ds1923HumidityThresholds() {
 		missionDS1923 screen = Robolectric.buildActivity(missionDS1923.class).setup().get();
-		Host.choose(screen, "pref_highlevelhum");
-		Host.type("120");
+		Host.enter(screen, "pref_highlevelhum", "120");
 		assertEquals("100 %", Host.summary(screen, "pref_highlevelhum"));
-		Host.choose(screen, "pref_highlevelhum");
-		Host.type("20");
-		Host.choose(screen, "pref_lowlevelhum");
-		Host.type("30");
+		Host.enter(screen, "pref_highlevelhum", "20");
+		Host.enter(screen, "pref_lowlevelhum", "30");
 		Host.press(screen, R.id.button);
 		assertEquals(screen.getString(R.string.m_pbhum), Host.dialogText());
 	}

@@ -52,11 +52,6 @@ public class MissionTest {
 		return Robolectric.buildActivity(screen).setup().get();
 	}
 
-	private static void enter(PreferenceActivity screen, String key, String value) {
-		Host.choose(screen, key);
-		Host.type(value);
-	}
-
 	private static void send(PreferenceActivity screen) {
 		Host.press(screen, R.id.button);
 		assertEquals(screen.getString(R.string.m_fini), Host.dialogText());
@@ -67,13 +62,13 @@ public class MissionTest {
 	private static OneWireButton programDs1921() {
 		OneWireButton button = Buttons.on(0x21, 0);
 		missionDS1921 screen = open(missionDS1921.class);
-		enter(screen, "pref_samplerate", "10");
-		enter(screen, "pref_highlevel", "30");
-		enter(screen, "pref_lowlevel", "-5");
-		enter(screen, "pref_highleveltempo", "20");
-		enter(screen, "pref_lowleveltempo", "30");
-		enter(screen, "pref_cab", "15");
-		enter(screen, "pref_NVRAM", "Hello");
+		Host.enter(screen, "pref_samplerate", "10");
+		Host.enter(screen, "pref_highlevel", "30");
+		Host.enter(screen, "pref_lowlevel", "-5");
+		Host.enter(screen, "pref_highleveltempo", "20");
+		Host.enter(screen, "pref_lowleveltempo", "30");
+		Host.enter(screen, "pref_cab", "15");
+		Host.enter(screen, "pref_NVRAM", "Hello");
 		((CheckBoxPreference) screen.findPreference("pref_rollover")).setChecked(true);
 		send(screen);
 		return button;
@@ -102,12 +97,12 @@ public class MissionTest {
 		Host.choose(screen, "pref_resolution");
 		Host.unit(0);
 		Host.ok();
-		enter(screen, "pref_highlevel", "50");
-		enter(screen, "pref_lowlevel", "10");
-		enter(screen, "pref_highleveltempo", "60");
-		enter(screen, "pref_lowleveltempo", "90");
+		Host.enter(screen, "pref_highlevel", "50");
+		Host.enter(screen, "pref_lowlevel", "10");
+		Host.enter(screen, "pref_highleveltempo", "60");
+		Host.enter(screen, "pref_lowleveltempo", "90");
 		((CheckBoxPreference) screen.findPreference("pref_suta")).setChecked(true);
-		enter(screen, "pref_NVRAM", "Line 1\nLine 2");
+		Host.enter(screen, "pref_NVRAM", "Line 1\nLine 2");
 		send(screen);
 		assertEquals("22T??0090!!0060!!1!!0!!1!!Line 1!RC!Line 2}}", text(button, 44));
 		assertEquals(30, button.memory[0x206]);
@@ -133,13 +128,13 @@ public class MissionTest {
 		OneWireButton button = Buttons.on(0x41, 0x20);
 		Buttons.put(button, 0x200, 0x11, 0x22, 0x09);
 		missionDS1923 screen = open(missionDS1923.class);
-		enter(screen, "pref_samplerate", "2");
-		enter(screen, "pref_highlevel", "40");
-		enter(screen, "pref_lowlevel", "0");
-		enter(screen, "pref_highlevelhum", "80");
-		enter(screen, "pref_lowlevelhum", "20");
-		enter(screen, "pref_highleveltempo", "4");
-		enter(screen, "pref_highleveltempohum", "2");
+		Host.enter(screen, "pref_samplerate", "2");
+		Host.enter(screen, "pref_highlevel", "40");
+		Host.enter(screen, "pref_lowlevel", "0");
+		Host.enter(screen, "pref_highlevelhum", "80");
+		Host.enter(screen, "pref_lowlevelhum", "20");
+		Host.enter(screen, "pref_highleveltempo", "4");
+		Host.enter(screen, "pref_highleveltempohum", "2");
 		Host.choose(screen, "pref_resolutionhum");
 		Host.unit(0);
 		Host.ok();
