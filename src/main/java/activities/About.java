@@ -11,7 +11,7 @@ import com.evvovia.thermotrackMobileEdition.R;
 
 public class About extends Activity {
 
-    public static TextView USBSN;
+    public TextView USBSN;
     private Button homeButton;
 
     @Override

@@ -3,15 +3,17 @@ package activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.evvovia.thermotrackMobileEdition.R;
+
+import java.io.File;
 
 import usb.IUsbConnectionHandler;
 import usb.L;
@@ -36,13 +38,13 @@ public class Download extends Activity {
     private Button downloadButton;
     private Button homeButton;
     private Button emptyCellCSV;
-    public static TextView results;
-    public static TextView download_min;
-    public static TextView download_max;
-    public static TextView download_moy;
-    public static TextView download_last;
+    public TextView results;
+    public TextView download_min;
+    public TextView download_max;
+    public TextView download_moy;
+    public TextView download_last;
 
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     /**
      * Vendor and product ids passed to UsbDS9490RController to pick the USB adapter.
@@ -151,7 +153,8 @@ public class Download extends Activity {
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, new String("Test envoi Mail"));
                 i.putExtra(Intent.EXTRA_TEXT, "TEST");
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://mnt/sdcard/Data.csv"));
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(),
+                        "com.evvovia.fileprovider", new File(getExternalFilesDir(null), "Data.csv")));
                 startActivity(Intent.createChooser(i, "Envoi mail..."));
 
             }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -46,7 +45,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -697,8 +698,10 @@ public class IButtonReaderActivity extends Activity {
 					email.putExtra(Intent.EXTRA_SUBJECT,
 							getString(R.string.csv_Subject));
 					email.putExtra(Intent.EXTRA_TEXT, getString(R.string.csv_Text));
-					email.putExtra(Intent.EXTRA_STREAM,
-							Uri.parse("file://mnt/sdcard" + "/" + "Data.csv"));
+					email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+							getApplicationContext(),
+							"com.evvovia.fileprovider",
+							new File(context.getExternalFilesDir(null), "Data.csv")));
 					startActivity(Intent.createChooser(email,
 							getString(R.string.csv_Select)));
 				} else {
@@ -762,7 +765,7 @@ public class IButtonReaderActivity extends Activity {
 						bonfichier = true;
 						// FileProvider needs a File whose path lies under a root declared for the
 						// "com.evvovia.fileprovider" authority.
-						piecejointe = new File("/sdcard/Android/data/com.evvovia.thermotrackMobileEdition/files/Data.csv");
+						piecejointe = f;
 					}
 				}
 				if (bonfichier == true) {
@@ -1133,8 +1136,14 @@ public class IButtonReaderActivity extends Activity {
 			super.onPostExecute(result);
 			Log.i("YD","On va lire la NVRAM");
 			// After the relaunch, SRAM is read again and the progress dialog is closed in
-			// SaveSRAMFinal.
-			new SaveSRAMFinal().execute(new Integer[]{rom_id_used});
+			// SaveSRAMFinal. A relaunch that failed is told as a button that does not work.
+			if (result) {
+				new SaveSRAMFinal().execute(new Integer[]{rom_id_used});
+			} else {
+				progressDialog.dismiss();
+				sUsbController.resetButtonAccess(sUsbController.ROM_NO_LIST[romidInteger[0]]);
+				results.setText(getString(R.string.button_is_not_working));
+			}
 		}
 	}
 
@@ -1240,7 +1249,7 @@ public class IButtonReaderActivity extends Activity {
 				SharedPreferences prefdestination = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				String valeurpref = prefdestination.getString("pref_destination", "");
 				// "DEB" marks that no server answer was received. It stays "DEB" when neither
-				// upload branch runs, and onPostExecute treats it like "RECEPT_OK".
+				// upload branch runs, and the file is then kept as not sent.
 				retourURL="DEB";
 				/*
 				 * step 1 :the withdrawal of the file from internal memory
@@ -1459,10 +1468,9 @@ public class IButtonReaderActivity extends Activity {
 					}
 
 				}
-				// This is reached even when an upload failed with an IOException, because those
-				// are caught inside each branch. Only a missing local file leaves fichierenvoye
-				// false.
-				fichierenvoye = true;
+				// The file counts as sent only when a server answered: an IOException in either
+				// branch, or no branch run, leaves it not sent.
+				fichierenvoye = !retourURL.equals("NOK") && !retourURL.equals("DEB");
 
 			} catch (FileNotFoundException e) {
 			}
@@ -1486,8 +1494,8 @@ public class IButtonReaderActivity extends Activity {
 					// if the file is created the deletion
 					Log.i("info fichier efface",
 							fileList()[fileList().length - 1]);
-					if (retourURL.equals("RECEPT_OK")||retourURL.equals("DEB")) {
-						// Only the last listed file is deleted, and only on "RECEPT_OK" or "DEB".
+					if (retourURL.equals("RECEPT_OK")) {
+						// Only the last listed file is deleted, and only on "RECEPT_OK".
 						// The counter is then refreshed from fileList().
 						deleteFile(fileList()[fileList().length - 1]);
 					}
@@ -1511,6 +1519,9 @@ public class IButtonReaderActivity extends Activity {
 	 */
 	public class SendPreviousXML extends SendXML {
 
+		// the files whose upload the server confirmed with "RECEPT_OK"
+		private final Set<String> filesReceived = new HashSet<String>();
+
 		public SendPreviousXML(String title, String description) {
 			super(title, description);
 		}
@@ -1523,6 +1534,9 @@ public class IButtonReaderActivity extends Activity {
 				SystemClock.sleep(900);
 				nameFileToSend = filePath;
 				uploadFile(nameFileToSend);
+				if (retourURL.equals("RECEPT_OK")) {
+					filesReceived.add(filePath);
+				}
 			}
 			return null;
 		}
@@ -1532,7 +1546,7 @@ public class IButtonReaderActivity extends Activity {
 			super.onPostExecute(result);
 			for (String f_name : fileList()) {
 			    // if the call goes well then the file will been deleted
-				if (retourURL.equals("RECEPT_OK")) {
+				if (filesReceived.contains(f_name)) {
 					deleteFile(f_name);
 				}
 				Log.i("info fichier efface", f_name);

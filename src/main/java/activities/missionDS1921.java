@@ -979,13 +979,13 @@ private UsbDS9490RController sUsbController;
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// Button access is released whether or not the mission write succeeded; the
-				// success message is shown in both cases.
+				// Button access is released whether or not the mission write succeeded; a
+				// failed write is told as a button that does not work.
 				sUsbController.resetButtonAccess(sUsbController.ROM_NO_LIST[romidInteger[0]]);
 				Log.i("YD","On va afficher le message de succès");
 				AlertDialog.Builder alertDialogBuilder_askexportasbol = new AlertDialog.Builder(missionDS1921.this);
 				alertDialogBuilder_askexportasbol.setTitle(getString(R.string.title_pref_mission));
-				alertDialogBuilder_askexportasbol.setMessage(getString(R.string.m_fini));
+				alertDialogBuilder_askexportasbol.setMessage(getString(result ? R.string.m_fini : R.string.button_is_not_working));
 					alertDialogBuilder_askexportasbol.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						
 						@Override

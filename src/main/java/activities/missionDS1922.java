@@ -1128,8 +1128,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
   		@Override
   		protected void onPostExecute(Boolean result) {
   			super.onPostExecute(result);
-  			// Access is released and a finish message is shown whatever the result of the mission
-  			// write.
+  			// Access is released whatever the result of the mission write; a failed write is told
+  			// as a button that does not work.
   			if (progressDialog.isShowing()) { progressDialog.dismiss();	}
   			
   			sUsbController.resetButtonAccess(sUsbController.ROM_NO_LIST[romidInteger[0]]);
@@ -1137,7 +1137,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
   			Log.i("YD","On va afficher le message de succès");
         	AlertDialog.Builder alert = new AlertDialog.Builder(missionDS1922.this);
         	alert.setTitle(getString(R.string.title_pref_mission));
-        	alert.setMessage(getString(R.string.m_fini));
+        	alert.setMessage(getString(result ? R.string.m_fini : R.string.button_is_not_working));
         	alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog,int whichButton)
         		{

@@ -1452,13 +1452,13 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 progressDialog.dismiss();
             }
 
-            // Access to the button is reset after the mission whatever the result was. The same
-            // completion message is shown for both results.
+            // Access to the button is reset after the mission whatever the result was. A failed
+            // write is told as a button that does not work.
             sUsbController.resetButtonAccess(sUsbController.ROM_NO_LIST[romidInteger[0]]);
             Log.i("YD", "On va afficher le message de succ\ufffds");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(missionDS1923.this);
             alertDialog.setTitle(getString(R.string.title_pref_mission));
-            alertDialog.setMessage(getString(R.string.m_fini));
+            alertDialog.setMessage(getString(result ? R.string.m_fini : R.string.button_is_not_working));
             alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 

@@ -147,10 +147,9 @@ public class SRAM {
 
 			Log.i("TEST", "#############");
 			Log.i("TEST", sramASCII);
-			// A field longer than 5 characters means the layout was not found, so all four fall
-			// back to 0. Shorter fields that are not digits still make parseInt throw
-			// NumberFormatException.
-			if(t.length()>5 || h.length()>5 || s.length()>5 || 	b.length()>5){
+			// A field that is not 1 to 5 digits means the layout was not found, so all four fall
+			// back to 0.
+			if(!t.matches("\\d{1,5}") || !h.matches("\\d{1,5}") || !s.matches("\\d{1,5}") || !b.matches("\\d{1,5}")){
 				Log.i("TEST", "NVRAM pas dans le bon format");
 				t = "0";
 				h = "0";
@@ -199,9 +198,8 @@ public class SRAM {
 			t= t.replace("\u00ff", "0");
 			h= h.replace("\u00ff", "0");
 
-			// The fallback only catches over-long fields; an empty field, as with "??!!", makes
-			// parseInt throw.
-			if(t.length()>5 || h.length()>5 ){
+			// A field that is not 1 to 5 digits, as with "??!!", falls back to 0 with the other.
+			if(!t.matches("\\d{1,5}") || !h.matches("\\d{1,5}")){
 				t = "0";
 				h = "0";
 			}

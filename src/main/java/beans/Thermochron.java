@@ -371,6 +371,7 @@ public class Thermochron
 	        InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 	        
 			Log.e("Save XML",""+isr.read());
+			isr.close();
 			
 			
 		} catch (IllegalArgumentException e) {
@@ -390,10 +391,11 @@ public class Thermochron
 		try {
 			try {
 				Log.e("YD",""+filename);
-				File file = new File("/sdcard/Android/data/com.evvovia.thermotrackMobileEdition/files/Data.csv");
+				File file = new File(fileContext.getExternalFilesDir(null), "Data.csv");
 				fileOutputStream =new FileOutputStream(file,true);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return "";
 			}
 			
 			OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream);

@@ -20,11 +20,6 @@ import com.evvovia.thermotrackMobileEdition.R;
 
 import ds9490r.DS9490R;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,21 +28,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that the phone and its user play: runtime permissions granted, the phone's
- * storage shape, background tasks run as they are queued, and reading what a dialog shows.
+ * The host's part that the phone and its user play: runtime permissions granted, background tasks
+ * run as they are queued, and reading what a dialog shows.
  */
 public class Host {
 
 	public static final String PACKAGE = "com.evvovia.thermotrackMobileEdition";
 
-	public static Application prepare() throws IOException {
+	public static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
-		Path link = Paths.get("/sdcard/Android/data/" + PACKAGE + "/files");
-		Files.createDirectories(link.getParent());
-		Files.deleteIfExists(link);
-		Files.createSymbolicLink(link, app.getExternalFilesDir(null).toPath());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		return app;
 	}

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import portal.Portal;
 
@@ -185,6 +186,32 @@ public class MissionTest {
 		assertEquals(142, button.memory[0x209] & 0xFF);
 		assertEquals(0x01, button.memory[0x213]);
 		assertEquals("22L??0120!!0060!!0!!0!!1!!x}}", text(button, 29));
+	}
+
+	/** The user takes the button off as the given background task of a press starts. */
+	private static void takeOffAt(OneWireButton button, int task) {
+		int[] started = {0};
+		ShadowPausedAsyncTask.overrideExecutor(runnable -> {
+			if (++started[0] == task) {
+				DS9490R.bus.remove(button);
+			}
+			runnable.run();
+		});
+	}
+
+	@Test
+	public void missionNotSetWhenTheButtonIsTakenOff() {
+		OneWireButton button = Buttons.on(0x21, 0);
+		missionDS1921 screen = open(missionDS1921.class);
+		takeOffAt(button, 5);
+		Host.press(screen, R.id.button);
+		assertEquals(screen.getString(R.string.button_is_not_working), Host.dialogText());
+
+		button = Buttons.ds1922(0x40, 122, 142, 0, 0, "22L??0120!!0060!!0!!0!!1!!x}}", 122, 130);
+		IButtonReaderActivity main = Host.main();
+		takeOffAt(button, 6);
+		Host.press(main, R.id.relaunchButton);
+		assertEquals(main.getString(R.string.button_is_not_working), Host.text(main, R.id.results));
 	}
 
 	@Test

@@ -108,6 +108,20 @@ public class ReadTest {
 	}
 
 	@Test
+	public void readAlarmsWhenTheMemoryTextHoldsNoDelays() {
+		// delay fields that are not numbers count as no delay
+		Buttons.ds1921(0, 30, 10, "Why?? OK!!!!", 20, 31, 20);
+		IButtonReaderActivity main = Host.main();
+		Host.press(main, R.id.alarmButton);
+		assertEquals(R.drawable.alarm_red, indicator(main));
+		DS9490R.plug(true);
+
+		Buttons.ds1922(0x20, 82, 180, 60, 160, "\u007f!!!!!!!!y}}", 122, 150, 124, 170);
+		Host.press(main, R.id.alarmButton);
+		assertEquals(R.drawable.alarm_orange, indicator(main));
+	}
+
+	@Test
 	public void noSampleAndReadingProblem() {
 		OneWireButton empty = Buttons.ds1921(0, 30, 10, "??0!!0!!}}");
 		IButtonReaderActivity main = Host.main();
@@ -138,6 +152,16 @@ public class ReadTest {
 	}
 
 	@Test
+	public void downloadWithNoDestinationKeepsTheFile() {
+		Buttons.ds1921(0, 30, 10, "??0!!0!!}}", 20, 21);
+		Host.prefs().edit().putString("pref_destination", "").commit();
+		IButtonReaderActivity main = Host.main();
+		Host.press(main, R.id.downloadButton);
+		assertEquals(main.getString(R.string.data_not_sent), Host.text(main, R.id.results));
+		assertEquals(1, app.fileList().length);
+	}
+
+	@Test
 	public void downloadOfflineKeepsTheFileUntilResume() {
 		Buttons.ds1921(0, 30, 10, "??0!!0!!}}", 20, 21);
 		ActivityController<IButtonReaderActivity> controller = Robolectric.buildActivity(IButtonReaderActivity.class).setup();
@@ -151,6 +175,10 @@ public class ReadTest {
 		assertEquals("Files to upload: 2", Host.text(main, R.id.files_saved_counter));
 
 		shadowOf(network).setActiveNetworkInfo(online);
+		portal.refuse = 1;
+		controller.pause().resume();
+		Host.idle();
+		assertEquals("Files to upload: 1", Host.text(main, R.id.files_saved_counter));
 		controller.pause().resume();
 		Host.idle();
 		assertEquals(2, portal.uploads.size());
@@ -173,6 +201,16 @@ public class ReadTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mailButtoncsvcolored).getVisibility());
 		String xml = new String(Files.readAllBytes(new File(app.getFilesDir(), app.fileList()[0]).toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("<destinatairePDF>boss@mail.example</destinatairePDF><ccPDF>copy@mail.example</ccPDF>"));
+	}
+
+	@Test
+	public void downloadGoesOnWhenDataCsvCannotBeOpened() {
+		Buttons.ds1921(0, 30, 10, "??0!!0!!}}", 20, 21);
+		Host.prefs().edit().putString("pref_destination", "csv").commit();
+		new File(app.getExternalFilesDir(null), "Data.csv").mkdir();
+		IButtonReaderActivity main = Host.main();
+		Host.press(main, R.id.downloadButton);
+		assertTrue(Host.dialogText().startsWith("S/N : "));
 	}
 
 	@Test

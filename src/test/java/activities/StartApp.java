@@ -14,10 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric as its user does; not part of the test suite (README: the start
- * command). It plays the host's part only: the runtime permissions granted, the phone's storage
- * shape and the DS9490R stand-in plugged in, with no adapter approval stored. It prints what the
- * main screen shows, then presses the main screen's views named in -Dbuttons (ids such as
- * downloadButton, alarmButton, missionButton, settings) and prints what each shows.
+ * command). It plays the host's part only: the runtime permissions granted and the DS9490R
+ * stand-in plugged in, with no adapter approval stored. It prints what the main screen shows,
+ * then presses the main screen's views named in -Dbuttons (ids such as downloadButton,
+ * alarmButton, missionButton, settings) and prints what each shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
