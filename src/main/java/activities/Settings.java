@@ -160,10 +160,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 getResources().updateConfiguration(config, null);
             }else if(key.equals(KEY_PREF_DESTINATION))
             {
-                String languageToLoad=getPreferenceScreen().getSharedPreferences().getString(key, "");
-                // Holds the list value, not a language; only the "another destination" entry opens
-                // the text prompt.
-                if(languageToLoad.equals("another destination"))
+                String destinationToLoad=getPreferenceScreen().getSharedPreferences().getString(key, "");
+                // Only the "another destination" entry opens the text prompt.
+                if(destinationToLoad.equals("another destination"))
                 {
                     LayoutInflater li = LayoutInflater.from(Settings.this);
                     View promptsView = li.inflate(R.layout.prompts, null);

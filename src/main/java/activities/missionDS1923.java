@@ -70,23 +70,23 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
     private static final int PID = 9360;
     private UsbDS9490RController sUsbController;
 
-    public static final String KEY_PREF_MISSIONDS1922_SAMPLERATE = "pref_samplerate";
-    public static final String KEY_PREF_MISSIONDS1922_RESOLUTION = "pref_resolution";
-	public static final String KEY_PREF_MISSIONDS1922_RESOLUTIONHUM = "pref_resolutionhum";
-    public static final String KEY_PREF_MISSIONDS1922_SUTA = "pref_suta";
-    public static final String KEY_PREF_MISSIONDS1922_CAB = "pref_cab";
-    public static final String KEY_PREF_MISSIONDS1922_ROLLOVER = "pref_rollover";
-    public static final String KEY_PREF_MISSIONDS1922_SYNCHRO = "pref_synchro";
-    public static final String KEY_PREF_MISSIONDS1922_HIGHLEVEL = "pref_highlevel";
-    public static final String KEY_PREF_MISSIONDS1922_LOWLEVEL = "pref_lowlevel";
-    public static final String KEY_PREF_MISSIONDS1922_HIGHLEVELHUM = "pref_highlevelhum";
-    public static final String KEY_PREF_MISSIONDS1922_LOWLEVELHUM = "pref_lowlevelhum";
-    public static final String KEY_PREF_MISSIONDS1922_NVRAM = "pref_NVRAM";
+    public static final String KEY_PREF_MISSIONDS1923_SAMPLERATE = "pref_samplerate";
+    public static final String KEY_PREF_MISSIONDS1923_RESOLUTION = "pref_resolution";
+	public static final String KEY_PREF_MISSIONDS1923_RESOLUTIONHUM = "pref_resolutionhum";
+    public static final String KEY_PREF_MISSIONDS1923_SUTA = "pref_suta";
+    public static final String KEY_PREF_MISSIONDS1923_CAB = "pref_cab";
+    public static final String KEY_PREF_MISSIONDS1923_ROLLOVER = "pref_rollover";
+    public static final String KEY_PREF_MISSIONDS1923_SYNCHRO = "pref_synchro";
+    public static final String KEY_PREF_MISSIONDS1923_HIGHLEVEL = "pref_highlevel";
+    public static final String KEY_PREF_MISSIONDS1923_LOWLEVEL = "pref_lowlevel";
+    public static final String KEY_PREF_MISSIONDS1923_HIGHLEVELHUM = "pref_highlevelhum";
+    public static final String KEY_PREF_MISSIONDS1923_LOWLEVELHUM = "pref_lowlevelhum";
+    public static final String KEY_PREF_MISSIONDS1923_NVRAM = "pref_NVRAM";
 
-    public static final String KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPO = "pref_highleveltempo";
-    public static final String KEY_PREF_MISSIONDS1922_LOWLEVELTEMPO = "pref_lowleveltempo";
-    public static final String KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPOHUM = "pref_highleveltempohum";
-    public static final String KEY_PREF_MISSIONDS1922_LOWLEVELTEMPOHUM = "pref_lowleveltempohum";
+    public static final String KEY_PREF_MISSIONDS1923_HIGHLEVELTEMPO = "pref_highleveltempo";
+    public static final String KEY_PREF_MISSIONDS1923_LOWLEVELTEMPO = "pref_lowleveltempo";
+    public static final String KEY_PREF_MISSIONDS1923_HIGHLEVELTEMPOHUM = "pref_highleveltempohum";
+    public static final String KEY_PREF_MISSIONDS1923_LOWLEVELTEMPOHUM = "pref_lowleveltempohum";
 
     private Preference prefsamplerate;
     private Preference prefresolution;
@@ -114,7 +114,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
         addPreferencesFromResource(R.xml.missionds1923);
 
 //SAMPLERATE
-        prefsamplerate = findPreference(KEY_PREF_MISSIONDS1922_SAMPLERATE);
+        prefsamplerate = findPreference(KEY_PREF_MISSIONDS1923_SAMPLERATE);
         prefsamplerate.setSummary("1 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         prefsamplerate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -214,7 +214,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
             }
         });
 //RESOLUTION
-        prefresolution = findPreference(KEY_PREF_MISSIONDS1922_RESOLUTION);
+        prefresolution = findPreference(KEY_PREF_MISSIONDS1923_RESOLUTION);
         prefresolution.setSummary("0.5"+ " " + "\u00b0C");
         //Au click, on affiche la boite de dialogue Resolution
         prefresolution.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -269,7 +269,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
             }
         });
 //RESOLUTION HUMIDITY
-	      prefresolutionhum = findPreference(KEY_PREF_MISSIONDS1922_RESOLUTIONHUM);
+	      prefresolutionhum = findPreference(KEY_PREF_MISSIONDS1923_RESOLUTIONHUM);
 	      prefresolutionhum.setSummary("1" + " " + "%");
 	      //Au click, on affiche la boite de dialogue Resolutionhum
 	      prefresolutionhum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -324,7 +324,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 	          }
 	      });
 //SUTA
-        prefsuta = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1922_SUTA);
+        prefsuta = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1923_SUTA);
         prefsuta.setChecked(false);
         prefsuta.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -344,7 +344,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
             }
         });
 //CAB
-        prefcab = findPreference(KEY_PREF_MISSIONDS1922_CAB);
+        prefcab = findPreference(KEY_PREF_MISSIONDS1923_CAB);
         prefcab.setSummary("0 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         prefcab.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -421,13 +421,13 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //ROLLOVER
-        prefrollover = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1922_ROLLOVER);
+        prefrollover = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1923_ROLLOVER);
         prefrollover.setChecked(false);
 //SYNCHRO
-        prefsynchro = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1922_SYNCHRO);
+        prefsynchro = (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1923_SYNCHRO);
         prefsynchro.setChecked(true);
 //HIGH LEVEL
-        prefhighlevel = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVEL);
+        prefhighlevel = findPreference(KEY_PREF_MISSIONDS1923_HIGHLEVEL);
         prefhighlevel.setSummary("85" + " " + "\ufffdC");
         //Au click, on affiche la boite de dialogue prompts_ds1921_temperature
         prefhighlevel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -504,7 +504,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //HIGH LEVEL TEMPO
-        prefhighleveltempo = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPO);
+        prefhighleveltempo = findPreference(KEY_PREF_MISSIONDS1923_HIGHLEVELTEMPO);
         prefhighleveltempo.setSummary("0 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         prefhighleveltempo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -584,7 +584,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //LOW LEVEL
-        preflowlevel = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVEL);
+        preflowlevel = findPreference(KEY_PREF_MISSIONDS1923_LOWLEVEL);
         preflowlevel.setSummary("-20" + " " + "\ufffdC");
         //Au click, on affiche la boite de dialogue prompts_ds1921_temperature
         preflowlevel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -660,7 +660,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
         });
 
 //LOW LEVEL TEMPO
-        preflowleveltempo = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVELTEMPO);
+        preflowleveltempo = findPreference(KEY_PREF_MISSIONDS1923_LOWLEVELTEMPO);
         preflowleveltempo.setSummary("0 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         preflowleveltempo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -737,7 +737,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //HIGH LEVEL HUM
-        prefhighlevelhum = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVELHUM);
+        prefhighlevelhum = findPreference(KEY_PREF_MISSIONDS1923_HIGHLEVELHUM);
         prefhighlevelhum.setSummary("100" + " " + "%");
         //Au click, on affiche la boite de dialogue prompts_ds1921_temperature
         prefhighlevelhum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -814,7 +814,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //HIGH LEVEL TEMPO HUM
-        prefhighleveltempohum = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPOHUM);
+        prefhighleveltempohum = findPreference(KEY_PREF_MISSIONDS1923_HIGHLEVELTEMPOHUM);
         prefhighleveltempohum.setSummary("0 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         prefhighleveltempohum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -891,7 +891,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //LOW LEVEL HUM
-        preflowlevelhum = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVELHUM);
+        preflowlevelhum = findPreference(KEY_PREF_MISSIONDS1923_LOWLEVELHUM);
         preflowlevelhum.setSummary("0" + " " + "%");
         //Au click, on affiche la boite de dialogue prompts_ds1921_temperature
         preflowlevelhum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -968,7 +968,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
 
 
 //LOW LEVEL TEMPO HUM
-        preflowleveltempohum = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVELTEMPOHUM);
+        preflowleveltempohum = findPreference(KEY_PREF_MISSIONDS1923_LOWLEVELTEMPOHUM);
         preflowleveltempohum.setSummary("0 Mins");
         //Au click, on affiche la boite de dialogue prompts_ds1921_duree
         preflowleveltempohum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1044,7 +1044,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
         });
 
 //NVRAM
-        prefnvram = findPreference(KEY_PREF_MISSIONDS1922_NVRAM);
+        prefnvram = findPreference(KEY_PREF_MISSIONDS1923_NVRAM);
         prefnvram.setSummary(getString(R.string.m_NVRAM_Texte));
         //Au click, on affiche la boite de dialogue prompts_ds1921_texte
         prefnvram.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1262,10 +1262,10 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 // The summaries are parsed again as ints, now that the divisibility checks have
                 // passed. The duration dialogs only ever store integers or their reset defaults,
                 // so parseInt accepts them.
-                String[] mis_resolution_TEMPO = prefsamplerate.getSummary().toString().split(" ");
+                String[] mis_samplerate_TEMPO = prefsamplerate.getSummary().toString().split(" ");
                 //SAMPLERATE
-                int mis_samplerated = Integer.parseInt(mis_resolution_TEMPO[0]);
-                String mis_samplerate_unit = mis_resolution_TEMPO[1];
+                int mis_sampleratei = Integer.parseInt(mis_samplerate_TEMPO[0]);
+                String mis_samplerate_unit = mis_samplerate_TEMPO[1];
 
                 //HIGHLEVELTEMPO
                 int mis_highleveltempoi = Integer.parseInt(prefhighleveltempo.getSummary().toString().split(" ")[0]);
@@ -1282,10 +1282,10 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 // Mins, the rate stays in minutes with unit "_Min", and each delay is multiplied
                 // by 60 into seconds.
                 if(mis_samplerate_unit.equals("Secs")){
-                    mis_samplerate = mis_samplerated;
+                    mis_samplerate = mis_sampleratei;
                     mis_samplerateUnit = "_Sec";
                 }else if(mis_samplerate_unit.equals("Mins")){
-                    mis_samplerate = mis_samplerated;
+                    mis_samplerate = mis_sampleratei;
                     mis_samplerateUnit = "_Min";
 
                     mis_highleveltempoi *= 60;
@@ -1293,7 +1293,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                     mis_highleveltempohumi *= 60;
                     mis_lowleveltempohumi *= 60;
                 }else{
-                    mis_samplerate = mis_samplerated*60;
+                    mis_samplerate = mis_sampleratei*60;
                     mis_samplerateUnit = "_Min";
 
                     mis_highleveltempoi *= 3600;
@@ -1303,28 +1303,28 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 }
 
                 //LOWLEVELTEMPO, sur 4 chiffres
-                String mis_highleveltempos = String.valueOf(mis_lowleveltempoi);
-                if(mis_highleveltempos.length() == 1){mis_highleveltempos="000"+mis_highleveltempos;}
-                if(mis_highleveltempos.length() == 2){mis_highleveltempos="00"+mis_highleveltempos;}
-                if(mis_highleveltempos.length() == 3){mis_highleveltempos="0"+mis_highleveltempos;}
-
-                //HIGHLEVELTEMPO, sur 4 chiffres
-                String mis_lowleveltempos = String.valueOf(mis_highleveltempoi);
+                String mis_lowleveltempos = String.valueOf(mis_lowleveltempoi);
                 if(mis_lowleveltempos.length() == 1){mis_lowleveltempos="000"+mis_lowleveltempos;}
                 if(mis_lowleveltempos.length() == 2){mis_lowleveltempos="00"+mis_lowleveltempos;}
                 if(mis_lowleveltempos.length() == 3){mis_lowleveltempos="0"+mis_lowleveltempos;}
 
-                //LOWLEVELTEMPOHUM, sur 4 chiffres
-                String mis_highleveltempohums = String.valueOf(mis_lowleveltempohumi);
-                if(mis_highleveltempohums.length() == 1){mis_highleveltempohums="000"+mis_highleveltempohums;}
-                if(mis_highleveltempohums.length() == 2){mis_highleveltempohums="00"+mis_highleveltempohums;}
-                if(mis_highleveltempohums.length() == 3){mis_highleveltempohums="0"+mis_highleveltempohums;}
+                //HIGHLEVELTEMPO, sur 4 chiffres
+                String mis_highleveltempos = String.valueOf(mis_highleveltempoi);
+                if(mis_highleveltempos.length() == 1){mis_highleveltempos="000"+mis_highleveltempos;}
+                if(mis_highleveltempos.length() == 2){mis_highleveltempos="00"+mis_highleveltempos;}
+                if(mis_highleveltempos.length() == 3){mis_highleveltempos="0"+mis_highleveltempos;}
 
-                //HIGHLEVELTEMPOHUM, sur 4 chiffres
-                String mis_lowleveltempohums = String.valueOf(mis_highleveltempohumi);
+                //LOWLEVELTEMPOHUM, sur 4 chiffres
+                String mis_lowleveltempohums = String.valueOf(mis_lowleveltempohumi);
                 if(mis_lowleveltempohums.length() == 1){mis_lowleveltempohums="000"+mis_lowleveltempohums;}
                 if(mis_lowleveltempohums.length() == 2){mis_lowleveltempohums="00"+mis_lowleveltempohums;}
                 if(mis_lowleveltempohums.length() == 3){mis_lowleveltempohums="0"+mis_lowleveltempohums;}
+
+                //HIGHLEVELTEMPOHUM, sur 4 chiffres
+                String mis_highleveltempohums = String.valueOf(mis_highleveltempohumi);
+                if(mis_highleveltempohums.length() == 1){mis_highleveltempohums="000"+mis_highleveltempohums;}
+                if(mis_highleveltempohums.length() == 2){mis_highleveltempohums="00"+mis_highleveltempohums;}
+                if(mis_highleveltempohums.length() == 3){mis_highleveltempohums="0"+mis_highleveltempohums;}
 
 
 
@@ -1337,11 +1337,11 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 //NVRAM
                 if(mis_nvram.lastIndexOf("Tapez votre texte ici")==0){mis_nvram="";}
                 else if(mis_nvram.lastIndexOf("Type your text here..")==0){mis_nvram="";}
-                String zer = Character.toString ('\u007f');
+                String startMarker = Character.toString ('\u007f');
                 // Newlines are replaced by the "!RC!" marker so that the user text does not break
                 // the layout of the payload.
                 mis_nvram = mis_nvram.replace("\n","!RC!");
-                mis_nvram = zer+mis_highleveltempos+"!!"+mis_lowleveltempos+"!!"+mis_highleveltempohums+"!!"+mis_lowleveltempohums+"!!"+mis_suta+"!!"+mis_cabs+"!!1"+"!!"+mis_nvram+"}}";
+                mis_nvram = startMarker+mis_lowleveltempos+"!!"+mis_highleveltempos+"!!"+mis_lowleveltempohums+"!!"+mis_highleveltempohums+"!!"+mis_suta+"!!"+mis_cabs+"!!1"+"!!"+mis_nvram+"}}";
 
                 //MISSION
                 Log.i("YD","On a mis en place les paramètres, les voici :");
@@ -1608,13 +1608,13 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
                 // on inverse l'ordre des octets entre le premier et le dernier
                 String raw = a.substring(2, a.length() - 2);
                 int x = raw.length();
-                String stringEx2 = "";
+                String reversed = "";
                 while (x > 0) {
-                    stringEx2 = stringEx2 + raw.substring(x - 2, x);
+                    reversed = reversed + raw.substring(x - 2, x);
                     x = x - 2;
                 }
                 String serial_number = a.substring(a.length() - 2, a.length())
-                        + stringEx2 + a.substring(0, 2);
+                        + reversed + a.substring(0, 2);
 
                 rom_ids[i] = serial_number.toUpperCase();
 

@@ -267,8 +267,8 @@ public class Thermochron
 			serializer.endTag(null, "startdelay");
 
 			serializer.startTag(null, "minutesbetweenconversions");
-			double sampleCountInMinutes = missionStatus.getSampleRate();
-			result=""+(int)sampleCountInMinutes + missionStatus.getSampleRateUnit();
+			double sampleRate = missionStatus.getSampleRate();
+			result=""+(int)sampleRate + missionStatus.getSampleRateUnit();
 			serializer.text(result);
 			serializer.endTag(null, "minutesbetweenconversions");
 
