@@ -1002,7 +1002,7 @@ private UsbDS9490RController sUsbController;
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		
-        Preference statusPreference = (Preference) findPreference(key);
+        Preference statusPreference = findPreference(key);
         Log.i("SETTINGS",key);
 
         // Si c'est un champ texte on affiche le texte comme résumé

@@ -86,7 +86,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		addPreferencesFromResource(R.xml.missionds1922);
 	
 		
-		prefsamplerate =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_SAMPLERATE);
+		prefsamplerate = findPreference(KEY_PREF_MISSIONDS1922_SAMPLERATE);
 		prefsamplerate.setSummary("1 Mins");
 		prefsamplerate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	public boolean onPreferenceClick(Preference prefsamplerate) {
@@ -181,7 +181,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    });
 		
 		
-		prefresolution =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_RESOLUTION);
+		prefresolution = findPreference(KEY_PREF_MISSIONDS1922_RESOLUTION);
 		prefresolution.setSummary("0.5 °C");
 		prefresolution.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	public boolean onPreferenceClick(Preference prefresolution) {
@@ -246,7 +246,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		});
 		
-		prefcab =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_CAB);
+		prefcab = findPreference(KEY_PREF_MISSIONDS1922_CAB);
 		prefcab.setSummary("0 Mins");
 		prefcab.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	public boolean onPreferenceClick(Preference prefcab) {
@@ -328,7 +328,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		prefsynchro =  (CheckBoxPreference) findPreference(KEY_PREF_MISSIONDS1922_SYNCHRO);
 		prefsynchro.setChecked(true);
 		
-		prefhighlevel =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVEL);
+		prefhighlevel = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVEL);
 		// The device type is compared by reference, so the type name must be the same interned
 		// literal. Any other value falls through to the 0 to 125 °C defaults.
 		if (IButtonReaderActivity.typebuttonconnected == "DS1922L") 	{prefhighlevel.setSummary("85 °C");}
@@ -427,7 +427,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    	}
 	    });
 		
-		prefhighleveltempo =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPO);
+		prefhighleveltempo = findPreference(KEY_PREF_MISSIONDS1922_HIGHLEVELTEMPO);
 		prefhighleveltempo.setSummary("0 Mins");
 		
 		prefhighleveltempo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -503,7 +503,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    	}
 	    });
 		
-		preflowlevel =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_LOWLEVEL);
+		preflowlevel = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVEL);
 		if (IButtonReaderActivity.typebuttonconnected == "DS1922L") 	{preflowlevel.setSummary("-40 °C");}
 		else if (IButtonReaderActivity.typebuttonconnected == "DS1922E") {preflowlevel.setSummary("15 °C");}
 		else																{preflowlevel.setSummary("0 °C");}
@@ -597,7 +597,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    	}
 	    });
 		
-		preflowleveltempo =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_LOWLEVELTEMPO);
+		preflowleveltempo = findPreference(KEY_PREF_MISSIONDS1922_LOWLEVELTEMPO);
 		preflowleveltempo.setSummary("0 Mins");
 		
 		preflowleveltempo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -669,7 +669,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    	}
 	    });
 		
-		prefnvram =  (Preference) findPreference(KEY_PREF_MISSIONDS1922_NVRAM);
+		prefnvram = findPreference(KEY_PREF_MISSIONDS1922_NVRAM);
 		prefnvram.setSummary(getString(R.string.m_NVRAM_Texte));
 		
 		prefnvram.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -1160,7 +1160,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
   	
   	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = (Preference) findPreference(key);
+		Preference pref = findPreference(key);
 		 
 		Log.i("SETTINGS",key);
 		 

@@ -148,11 +148,11 @@ public class Thermochron
 			Date date = new Date();
 		    
 		    TimeDate timeDate = new TimeDate(
-					(int)date.getSeconds(),
-					(int)date.getMinutes(),
-					(int)date.getHours(),
-					(int)date.getDate(),
-					(int)date.getMonth() + 1,
+					date.getSeconds(),
+					date.getMinutes(),
+					date.getHours(),
+					date.getDate(),
+					date.getMonth() + 1,
 					date.getYear());
 			serializer.text(timeDate.toStringXML());
 			serializer.endTag(null, "uploadtime");
