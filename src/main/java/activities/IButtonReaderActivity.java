@@ -111,8 +111,8 @@ public class IButtonReaderActivity extends Activity {
 	private static boolean fichierenvoye;
 	public static String retourURL;
 
-	private static final int VID = 1274;
-	private static final int PID = 9360;
+	private static final int VID = 0x4FA;
+	private static final int PID = 0x2490;
     public static final String strURL = "https://www.datalogger-portal.example/TTME/scriptJSON/scriptAdapt.php";
 
 	/**
@@ -2247,7 +2247,7 @@ public class IButtonReaderActivity extends Activity {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					// we read the SN adaptateur
 					String snadaptreal = settings.getString("pref_snadapt", "");
-					Log.e("ADAPTERSN", "SN trouv\ufffds dansPr\ufffdf\ufffdrences : " + snadaptreal);
+					Log.e("ADAPTERSN", "SN trouv\u00e9s dans Pr\u00e9f\u00e9rences : " + snadaptreal);
 					// here we control the adapters are allowed
 					if (snadaptreal.indexOf(rom_ids[i] + ";") >= 0) {
 						// here the adapter is approved

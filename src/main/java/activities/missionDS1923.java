@@ -66,8 +66,8 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
     public static Integer rom_id_used = null; //Which rom id we use
     public static String adapterSN; //who is the adapter serial n°
 
-    private static final int VID = 1274;
-    private static final int PID = 9360;
+    private static final int VID = 0x4FA;
+    private static final int PID = 0x2490;
     private UsbDS9490RController sUsbController;
 
     public static final String KEY_PREF_MISSIONDS1923_SAMPLERATE = "pref_samplerate";
@@ -1455,7 +1455,7 @@ public class missionDS1923 extends PreferenceActivity implements SharedPreferenc
             // Access to the button is reset after the mission whatever the result was. A failed
             // write is told as a button that does not work.
             sUsbController.resetButtonAccess(sUsbController.ROM_NO_LIST[romidInteger[0]]);
-            Log.i("YD", "On va afficher le message de succ\ufffds");
+            Log.i("YD", "On va afficher le message de succès");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(missionDS1923.this);
             alertDialog.setTitle(getString(R.string.title_pref_mission));
             alertDialog.setMessage(getString(result ? R.string.m_fini : R.string.button_is_not_working));
