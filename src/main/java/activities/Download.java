@@ -53,8 +53,8 @@ public class Download extends Activity {
     private static final int PID = 0x2490;
 
     /**
-     * Index into ROM_NO_LIST that every download step reads; the shown code never assigns it, so
-     * it must be set before the chain reaches isButtonWorking.
+     * Index into ROM_NO_LIST that every download step reads; UsbDS9490RController.isButtonRecognize
+     * sets it before the chain reaches isButtonWorking.
      */
     public static Integer rom_id_used;
 
